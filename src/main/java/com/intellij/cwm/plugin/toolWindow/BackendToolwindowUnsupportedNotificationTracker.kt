@@ -24,8 +24,8 @@ internal class BackendToolwindowUnsupportedNotificationTracker(
   companion object {
     // Obfuscated string constants, unpacked from length-prefixed XOR-masked segments
     private val encryptedStrings: Array<String?> = arrayOfNulls<String>(8).also {
-      val count = unpackStrings("", 7, 109, it, 0)
-      unpackStrings("", 30, 90, it, count)
+      val count = unpackStrings("Gi\u0004\u001f\u0009W2\u0001B", 7, 109, it, 0)
+      unpackStrings("x\u0091\u00cf\u00e3\u008d\u00e6#\u0087\u0016:Q*\u00bd\u0088\u001a\u00c2\u00bdv:*{\u00a06\u00des\u00b1_\u0006]]\u001ek\u00be\u00ad\u0006\u00c1Z\u00aa\u0010'\u00c8wtyC\u0082\u00bb\u00aeYX\u00cf7\u001c\u00bfJL]u8]3\u0001u\u0001u\u001dj\u00e1\u0094\u00d5~\u0003\u00bb\u0017?\u00eeF\u00db]\u00ed;\u009f\u001f\u0005G\u00c9\u00a9\u00d7\u00a1n\u00c4\u0008\u0018\u0083\u0001\u0001u", 30, 90, it, count)
     }
     private val decryptedStrings = arrayOfNulls<String>(8)
 
