@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 interface IViewableMap<K : Any, V : Any> : Map<K, V> {
-  class Event<K, V>(val key: K, val oldValue: V?, val newValue: V?)
+  class Event<K, V>(val key: K, val newValue: V?)
 
   fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit)
 
@@ -36,11 +36,11 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
 
   override fun put(key: K, value: V): V? {
     val old = map.put(key, value)
-    if (old != value) fire(IViewableMap.Event(key, old, value))
+    if (old != value) fire(IViewableMap.Event(key, value))
     return old
   }
 
-  override fun remove(key: K): V? = map.remove(key)?.also { fire(IViewableMap.Event(key, it, null)) }
+  override fun remove(key: K): V? = map.remove(key)?.also { fire(IViewableMap.Event(key, null)) }
 
   private fun fire(event: IViewableMap.Event<K, V>) = listeners.toList().forEach { it(event) }
 }
