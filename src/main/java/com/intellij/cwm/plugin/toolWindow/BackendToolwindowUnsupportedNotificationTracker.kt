@@ -130,8 +130,7 @@ internal class BackendToolwindowUnsupportedNotificationTracker(
 
     var isShown = false
     UserManager.getInstance(project).followers.advise(project.lifetime) {
-      val hasFollowers = hasFollowers()
-      if (hasFollowers) {
+      if (hasFollowers()) {
         if (!isShown) {
           isShown = true
           with(ToolWindowManager.getInstance(project)) {
@@ -181,8 +180,7 @@ internal class BackendToolwindowUnsupportedNotificationTracker(
     notification.text = CodeWithMeBackendBundle.message(decryptString(-406317000 - -16404, 406317000 - 13189, 132779320247173L.toInt()))
     notification.toolTipText = CodeWithMeBackendBundle.message(decryptString(-406317000 - -16405, 406317000 - 11448, 132779320247173L.toInt()))
     notification.setCloseAction {
-      val oldDecorator = decorator.headerComponent
-      if (oldDecorator !is MyNotification) return@setCloseAction
+      if (decorator.headerComponent !is MyNotification) return@setCloseAction
       ClientProperty.put(decorator, KEY, true)
       decorator.headerComponent = null
     }
