@@ -247,5 +247,5 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
   fun getFollowers(whom: ClientId): List<ClientId> = followers.filterValues { it == whom }.keys.toList()
 
-  fun getFollowersWithoutHost(whom: ClientId) = getFollowers(whom).filter { it != ClientId.localId }.toList()
+  fun getFollowersWithoutHost(whom: ClientId) = getFollowers(whom).filter { it != ClientId.localId }
 }
